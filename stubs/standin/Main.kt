@@ -38,7 +38,7 @@ fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "give the command line to run" }
   val project = Project()
   val lifetime = Lifetime.Eternal.createNested()
-  Backend.start(project, MonitoringStartMode.valueOf(System.getProperty("startMode", "Always")))
+  Backend(project, MonitoringStartMode.valueOf(System.getProperty("startMode", "Always")))
   ToolWindowManager.getInstance(project).registerToolWindow("dotMemory")
   project.solution.dotMemoryHost.importWorkspace.advise(lifetime) { println("memory profiler: imported $it") }
   project.solution.dotMemoryHost.appStarted.set(true)
