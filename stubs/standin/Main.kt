@@ -64,11 +64,12 @@ fun main(args: Array<String>) {
   var console: ConsoleViewImpl? = null
   var frame: JFrame? = null
   if (!GraphicsEnvironment.isHeadless()) EventQueue.invokeAndWait {
-    console = createDetailsConsoleView(lifetime, project) { println("link followed") }
+    val view = createDetailsConsoleView(lifetime, project) { println("link followed") }
+    console = view
     ViewBinders.register(BeGridWithAiButtonWrapper::class.java, GridWithAiButtonWrapperViewControl())
     val grid = BeGridWithAiButtonWrapper(BeTreeGrid(rows), BeButton("AI"), 2, 2).getView(lifetime)
     frame = JFrame("Monitoring ${args.joinToString(" ")}").apply {
-      contentPane = JSplitPane(JSplitPane.VERTICAL_SPLIT, console!!.component, grid).apply { resizeWeight = 0.6 }
+      contentPane = JSplitPane(JSplitPane.VERTICAL_SPLIT, view.component, grid).apply { resizeWeight = 0.6 }
       setSize(900, 600)
       isVisible = true
     }
