@@ -1,14 +1,9 @@
-// Stand-in for the host's activity tracker, which makes the host refresh its actions.
+// Stand-in for the host's activity tracker, which makes the host refresh its actions; there are
+// no actions to refresh here.
 package com.intellij.ide
 
 class ActivityTracker {
-  @Volatile
-  var count = 0
-    private set
-
-  fun inc() {
-    count++
-  }
+  fun inc() {}
 
   companion object {
     private val instance = ActivityTracker()

@@ -4,7 +4,7 @@ package com.intellij.notification
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { ERROR }
 
 class Notification(val groupId: String, val content: String, val type: NotificationType) {
   fun notify(project: Project?) {

@@ -5,13 +5,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 class ToolWindow(val id: String) {
-  @Volatile
-  var isVisible = false
-    private set
-
-  fun show() {
-    isVisible = true
-  }
+  fun show() {}
 }
 
 class ToolWindowManager(project: Project) {

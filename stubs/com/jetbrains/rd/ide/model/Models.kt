@@ -4,7 +4,7 @@ package com.jetbrains.rd.ide.model
 
 import com.intellij.openapi.project.Project
 
-class Solution(val project: Project) {
+class Solution(project: Project) {
   private val extensions = HashMap<String, Any>()
 
   @Suppress("UNCHECKED_CAST")
