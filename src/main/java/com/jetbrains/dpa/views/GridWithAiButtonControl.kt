@@ -28,26 +28,30 @@ import javax.swing.event.TreeSelectionListener
 class GridWithAiButtonControl(
   grid: JComponent,
   btn: JComponent,
-  cellTopMargin: Int,
-  cellBottomMargin: Int
+  private val cellTopMargin: Int,
+  private val cellBottomMargin: Int
 ) : JLayeredPane() {
   var grid: JComponent = grid
   var btn: JComponent = btn
 
   /**
-   * Only the first scroll pane among the grid's direct children is used; null when the grid has
-   * none.
+   * Only the first scroll pane among the current grid's direct children is used; null when the
+   * grid has none.
    */
-  val scrollPane: JScrollPane? = this.grid.components.firstOrNull { it is JScrollPane } as JScrollPane?
+  val scrollPane: JScrollPane? get() = this.grid.components.firstOrNull { it is JScrollPane } as JScrollPane?
 
   val beTree: BeTree?
+    get() {
+      // The tree is searched for only inside the first viewport of that scroll pane, so a
+      // differently nested grid leaves it null.
+      val view = scrollPane?.components?.firstOrNull { it is JViewport } as JViewport?
+      return view?.components?.firstOrNull { it is BeTree } as BeTree?
+    }
+
+  private val scrollListener = PrivateScrollListener(this)
+  private val selectionListener = PrivateSelectionListener(this)
 
   init {
-    // The tree is searched for only inside the first viewport of that scroll pane, so a
-    // differently nested grid leaves it null.
-    val view = scrollPane?.components?.firstOrNull { it is JViewport } as JViewport?
-    beTree = view?.components?.firstOrNull { it is BeTree } as BeTree?
-
     btn.components.forEach {
       // Child backgrounds are cleared so the grid shows through the button.
       if (it is JComponent) {
@@ -68,13 +72,15 @@ class GridWithAiButtonControl(
 
     // Without both the tree and the scroll pane no layout, listeners or children are set, and the
     // pane stays empty.
+    val beTree = beTree
+    val scrollPane = scrollPane
     if (beTree != null && scrollPane != null) {
       layout = GridWithAiButtonLayout(cellTopMargin, cellBottomMargin)
 
       // re-layout the button whenever the grid scrolls
-      scrollPane.verticalScrollBar.addAdjustmentListener(PrivateScrollListener(this))
-      scrollPane.horizontalScrollBar.addAdjustmentListener(PrivateScrollListener(this))
-      beTree.addTreeSelectionListener(PrivateSelectionListener(btn, this))
+      scrollPane.verticalScrollBar.addAdjustmentListener(scrollListener)
+      scrollPane.horizontalScrollBar.addAdjustmentListener(scrollListener)
+      beTree.addTreeSelectionListener(selectionListener)
 
       // Grid goes in layer 0 and the button in layer 1, so the button is drawn above the grid.
       add(this.grid, 0 as Any, 0)
@@ -83,14 +89,27 @@ class GridWithAiButtonControl(
   }
 
   /**
-   * Replaces the grid and button components.
+   * Replaces the grid and button components; the button then follows the new grid's scrolling and
+   * selection, placed by the layout with this pane's margins.
    */
   fun reset(resetGrid: JComponent, resetBtn: JComponent) {
-    // Both components are added to the default layer; the index 0 passed for the button keeps it
-    // in front of the grid.
     removeAll()
+    // The old grid's scroll bars and tree stop moving the button, and the new grid's take over.
+    scrollPane?.run {
+      verticalScrollBar.removeAdjustmentListener(scrollListener)
+      horizontalScrollBar.removeAdjustmentListener(scrollListener)
+    }
+    beTree?.removeTreeSelectionListener(selectionListener)
     grid = resetGrid
     btn = resetBtn
+    scrollPane?.run {
+      verticalScrollBar.addAdjustmentListener(scrollListener)
+      horizontalScrollBar.addAdjustmentListener(scrollListener)
+    }
+    beTree?.addTreeSelectionListener(selectionListener)
+    layout = GridWithAiButtonLayout(cellTopMargin, cellBottomMargin)
+    // Both components are added to the default layer; the index 0 passed for the button keeps it
+    // in front of the grid.
     add(grid, 1)
     add(btn, 0)
   }
@@ -104,7 +123,6 @@ class GridWithAiButtonControl(
   }
 
   private class PrivateSelectionListener(
-    private val btn: JComponent,
     private val panel: GridWithAiButtonControl
   ) : TreeSelectionListener {
 
@@ -112,8 +130,8 @@ class GridWithAiButtonControl(
       // Selection changes are ignored when no tree was found.
       panel.beTree ?: return
       e ?: return
-      btn.revalidate()
-      btn.repaint()
+      panel.btn.revalidate()
+      panel.btn.repaint()
     }
   }
 }

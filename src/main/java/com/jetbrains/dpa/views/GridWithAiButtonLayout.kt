@@ -66,11 +66,11 @@ class GridWithAiButtonLayout(private val cellTopMargin: Int, private val cellBot
           btn.isVisible = true
           // Translates the selected row location from tree coordinates to parent coordinates
           val gridCellRelativePoint = SwingUtilities.convertPoint(tree, selectedNodeSize.location, parent)
-          // The button sits after the row's end, shifted by horizontal scroll, but never past the
-          // visible width; e.g. row 500, scroll 100, pane 300, button 20, bar 15 gives min(400,
-          // 265) = 265.
+          // The button sits after the row's end (its indent plus its width), shifted by horizontal
+          // scroll, but never past the visible width; e.g. row ending at 500, scroll 100, pane 300,
+          // button 20, bar 15 gives min(400, 265) = 265.
           btn.setBounds(
-            min(selectedNodeSize.width - scrollPane.horizontalScrollBar.model.value,
+            min(selectedNodeSize.x + selectedNodeSize.width - scrollPane.horizontalScrollBar.model.value,
                     scrollPane.width - btnSize.width - verticalScrollOffset),
             gridCellRelativePoint.y - cellTopMargin,
             btnSize.width,

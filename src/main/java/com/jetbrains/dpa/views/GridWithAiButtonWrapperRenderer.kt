@@ -24,8 +24,8 @@ class GridWithAiButtonWrapperRenderer : RdMultiRenderer<GridWithAiButtonControl,
   }
 
   /**
-   * Placeholder labels and zero margins; the real components arrive through reset, so the layout
-   * is never installed on these instances.
+   * Placeholder labels and zero margins; the real components arrive through reset, which also
+   * installs the layout.
    */
   override fun getNewInstance(isEditor: Boolean, model: BeGridWithAiButtonWrapper): GridWithAiButtonControl =
     GridWithAiButtonControl(JLabel(), JLabel(), 0, 0)

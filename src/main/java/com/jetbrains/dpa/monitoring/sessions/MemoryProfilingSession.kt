@@ -57,10 +57,10 @@ class MemoryProfilingSession(private val lifetime: Lifetime,
         val noDotMemory = dotMemoryToolWindow == null
         dotMemoryToolWindow?.show()
 
+        // Raised here on the EDT, so a second start that comes before the job runs is rejected.
+        isUnderProfiling.value = true
         profilingJob = lifetime.launch(Dispatchers.IO) {
             val snapshotPath: File? = try {
-                // Set inside the IO job, so the flag is only raised once the job actually runs.
-                isUnderProfiling.value = true
                 DotnetSelfProfilerRunner.startProfiling(
                     if (processName == null) ProfiledProcessInfo("noname", pid) else ProfiledProcessInfo(processName, pid),
                     ProfilerArgs(DotnetSelfProfiler.SnapshotKind.Memory),
