@@ -191,7 +191,7 @@ class Session(
         if (isAllowedToStart.hasTrueValue) {
             coroutineScope.launch { detectApplicationKind(lifetime) }
 
-            if (com.intellij.util.system.OS.CURRENT == com.intellij.util.system.OS.Linux) {
+            if (OS.CURRENT == OS.Linux) {
                 coroutineScope.launch { fixProcessInfoOnLinux(lifetime) }
             }
         }
@@ -281,16 +281,16 @@ class Session(
     private fun updateState(startMode: MonitoringStartMode?, uiActivated: Boolean) {
         // A deactivated UI forces false even when starting is allowed, which is what lets a Ready
         // session pause.
-        val finalUIActivated = if (uiActivated) isAllowedToStart.valueOrNull else false
+        val shouldBeActive = if (uiActivated) isAllowedToStart.valueOrNull else false
 
-        logger.trace("shouldBeActive:$finalUIActivated state:${state.value} processHandler:$processHandler pid:$pid mode:$startMode uiActivated: $uiActivated")
+        logger.trace("shouldBeActive:$shouldBeActive state:${state.value} processHandler:$processHandler pid:$pid mode:$startMode uiActivated: $uiActivated")
 
-        if (state.value == State.Disabled && finalUIActivated == true) {
+        if (state.value == State.Disabled && shouldBeActive == true) {
             start()
-        } else if (state.value == State.Paused && finalUIActivated == true) {
+        } else if (state.value == State.Paused && shouldBeActive == true) {
             restart()
             state.set(State.Ready)
-        } else if (state.value == State.Ready && finalUIActivated == false) {
+        } else if (state.value == State.Ready && shouldBeActive == false) {
             pause()
             state.set(State.Paused)
         }
