@@ -8,8 +8,6 @@ import com.jetbrains.rider.stacktrace.filters.RiderExceptionFilterBase
 import com.jetbrains.rider.stacktrace.filters.RiderStacktraceFrame
 import com.jetbrains.rider.stacktrace.filters.RiderStacktraceFrameBuffer
 
-import kotlin.sequences.Sequence
-
 /**
  * Console filter that reuses the inherited stack-trace link detection and reports each followed
  * link through the callback.

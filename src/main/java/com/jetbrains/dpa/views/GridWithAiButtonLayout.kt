@@ -45,8 +45,6 @@ class GridWithAiButtonLayout(private val cellTopMargin: Int, private val cellBot
       val tree = beTree ?: return
       val scrollPane = scrollPane ?: return
       val btnSize = btn.preferredSize
-      val grid = grid
-      val btn = btn
       // Width of the vertical scroll bar, or zero while it is hidden.
       val verticalScrollOffset = (if (scrollPane.verticalScrollBar.isVisible) 1 else 0) *
         scrollPane.verticalScrollBar.visibleRect.width

@@ -34,7 +34,7 @@ class GridWithAiButtonWrapperRenderer : RdMultiRenderer<GridWithAiButtonControl,
    * Puts freshly rendered grid and button components into a reused [GridWithAiButtonControl].
    */
   override fun reset(component: JComponent?, value: BeGridWithAiButtonWrapper, settings: RdCellSettings): JComponent {
-    val wrapper = getElement(settings.isEditor, value) as GridWithAiButtonControl
+    val wrapper = getElement(settings.isEditor, value)
 
     // Clears the previous row's components before new ones are fetched from the cache with this
     // wrapper as owner.

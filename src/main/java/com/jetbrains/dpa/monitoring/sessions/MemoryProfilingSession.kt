@@ -87,7 +87,7 @@ class MemoryProfilingSession(private val lifetime: Lifetime,
                         } else {
                             logger.trace("waiting for dotMemoryHost.modelConnected pid:$pid")
                             // Imports the snapshot once dotMemory has started; returning true stops listening
-                            project.solution.dotMemoryHost.appStarted.adviseUntil(lifetime) { it ->
+                            project.solution.dotMemoryHost.appStarted.adviseUntil(lifetime) {
                                 if (it) {
                                     logger.trace("memorySnapshot import pid:$pid snapshotPath")
                                     project.solution.dotMemoryHost.importWorkspace.fire(snapshotPath.path)
